@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the platform (kd.bos): the outcome of an operation: the validators' messages
+ * (record index, error or warning, text).
+ */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class OperationResult {
+
+    private final List<Map<String, Object>> messages = new ArrayList<>();
+    private boolean showMessage = true;
+    private String sponsor;
+
+    public void addMessage(int index, String level, String message) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("index", index);
+        entry.put("level", level);
+        entry.put("message", message);
+        messages.add(entry);
+    }
+
+    public List<Map<String, Object>> getMessages() {
+        return messages;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
+    }
+
+    public String getSponsor() {
+        return sponsor;
+    }
+}
