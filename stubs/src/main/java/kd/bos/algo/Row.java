@@ -18,10 +18,6 @@ public class Row {
         this.values = values;
     }
 
-    RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object get(int index) {
         return values[index];
     }

@@ -164,7 +164,9 @@ public class CaseRunner {
         } catch (RuntimeException e) {
             out.put("exception", String.valueOf(e.getMessage()));
         }
-        out.put("messages", result.getMessages());
+        JSONArray messages = new JSONArray();
+        result.getMessages().forEach(message -> messages.add(new JSONObject(message)));
+        out.put("messages", messages);
     }
 
     private static void execute(List<AbstractOperationServicePlugIn> plugins, String operation, DynamicObject[] records) {

@@ -309,7 +309,7 @@ public class OrmEngine {
         }
         Object value = object.get(segment);
         if (dot < 0) {
-            return Collections.singletonList(value);
+            return Collections.singletonList(value == null && property instanceof BasedataProp ? storedId(object, property, prefix) : value);
         }
         String rest = path.substring(dot + 1);
         String entryPath = prefix.isEmpty() ? segment : prefix + "." + segment;
@@ -326,6 +326,18 @@ public class OrmEngine {
             values.add(value instanceof OrmLocaleValue ? ((OrmLocaleValue) value).get(rest) : null);
         }
         return values;
+    }
+
+    /**
+     * The id a reference column holds where the referenced record is gone (a filter or query on
+     * the column reads it, as SQL on the column does); null where none is stored.
+     */
+    private static Object storedId(DynamicObject object, DynamicProperty property, String prefix) {
+        String key = prefix.isEmpty() ? "fid" : prefix.contains(".") ? "fdetailid" : "fentryid";
+        List<Row> rows = select("select " + column(property) + " from " + object.getDataEntityType().getTable() + " where " + key
+                + " = ?", object.getPkValue());
+        Object id = rows.isEmpty() ? null : rows.get(0).get(column(property));
+        return id == null || ((Number) id).longValue() == 0L ? null : id;
     }
 
     // ---- save and delete

@@ -31,15 +31,7 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setSponsor(String sponsor) {
         this.sponsor = sponsor;
-    }
-
-    public String getSponsor() {
-        return sponsor;
     }
 }
