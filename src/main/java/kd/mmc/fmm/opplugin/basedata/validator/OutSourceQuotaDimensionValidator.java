@@ -107,11 +107,6 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
         selectFields.add("dataindex");
         for (String dimension : conditionDimensions) {
             selectFields.add(dimension);
-            // Entry-level dimensions add the entry seq so that distinct() keeps separate entry
-            // rows that share the same dimension values.
-            if (dimension.startsWith("entryentity.")) {
-                selectFields.add("entryentity.seq");
-            }
         }
         pmQuota = pmQuota.select(selectFields.toArray(new String[selectFields.size()])).distinct();
         //组合值的维度中，生效日期、失效日期都不存在时，才校验组合值的唯一性
@@ -119,7 +114,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
             DataSet[] splitByGroup = pmQuota.splitByGroup(conditionDimensions.toArray(new String[conditionDimensions.size()]));
             String msg = String.format(ResManager.loadKDString("同一配额类型中，%s的组合值已存在，请修改。",
                     "OutSourceQuotaDimensionValidator_0", sysTem, new Object[0]),
-                    quotaCategory.getString(sysTem).replace('+','、'));
+                    quotaCategory.getString("condimension").replace('+','、'));
             for (DataSet dataSet : splitByGroup) {
                 int count = 0;
                 while (dataSet.hasNext()) {
@@ -127,7 +122,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
                     if (++count > 1) {
                         Integer dataIndex = row.getInteger("dataindex");
                         //添加错误信息
-                        if (dataIndex.equals(0) && errorData.add(dataIndex)) {
+                        if (!dataIndex.equals(-1) && errorData.add(dataIndex)) {
                             addErrorMessage(getDataEntities()[dataIndex], msg);
                         }
                     }
@@ -157,7 +152,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
             DataSet[] splitByGroup = pmQuota.splitByGroup(conditionDimensions.toArray(new String[conditionDimensions.size()]));
             String msg = String.format(ResManager.loadKDString("同一配额类型中，%s的组合值已存在，请修改。",
                     "OutSourceQuotaDimensionValidator_0", sysTem, new Object[0]),
-                    quotaCategory.getString(sysTem).replace('+','、'));
+                    quotaCategory.getString("condimension").replace('+','、'));
             List<Map<Integer, List<Object[]>>> groupList = new ArrayList<>(16);
             for (DataSet dataSet : splitByGroup) {
                 // Sorting by effect date and then expiry date lets each row be compared only with
@@ -230,7 +225,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
             DataSet[] splitByGroup = pmQuota.splitByGroup(conditionDimensions.toArray(new String[conditionDimensions.size()]));
             String msg = String.format(ResManager.loadKDString("同一配额类型中，%s的组合值已存在，请修改。",
                     "OutSourceQuotaDimensionValidator_0", sysTem, new Object[0]),
-                    quotaCategory.getString(sysTem).replace('+','、'));
+                    quotaCategory.getString("condimension").replace('+','、'));
             //日期交叉校验逻辑
             for (DataSet dataSet : splitByGroup) {
                 dataSet = dataSet.orderBy(new String[]{"entryentity.effectdate asc", "entryentity.expirydate asc"});
@@ -286,7 +281,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
         DataSet[] dimensionGroups = dataSet.splitByGroup(dimensionFields.toArray(new String[dimensionFields.size()]));
         String resourceId = "OutSourceQuotaDimensionValidator_2";
         String msg = ResManager.loadKDString("第%1$s行，%2$s同一优先级配额比例之和不为100，请修改。", resourceId, sysTem, new Object[0]);
-        String conDimension = quotaCategory.getString("OutSourceQuotaDimensionValidator_4");
+        String conDimension = quotaCategory.getString("condimension");
         List<Object[]> ratioList = new ArrayList<>(16);
         for (DataSet group : dimensionGroups) {
             // Within one combination, each supply rank is totalled separately.
@@ -351,8 +346,8 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
                 if (repeatData.size() > 1) {
                     String resourceID = "QuotaDimensionValidator_1";
                     String msg = ResManager.loadKDString("第%1$s行，%2$s相同的数据，%3$s存在重复，请修改。", resourceID, sysTem, new Object[0]);
-                    String calDimensionStr = conDimension.replace("OutSourceQuotaDimensionValidator_1", replaceTag);
-                    String resultDimensionStr = resultDimension.replace("OutSourceQuotaDimensionValidator_1", replaceTag);
+                    String calDimensionStr = conDimension.replace("+", replaceTag);
+                    String resultDimensionStr = resultDimension.replace("+", replaceTag);
                     for (Object[] data : repeatData) {
                         Integer dataIndex = (Integer) data[0];
                         if (-1 != dataIndex) {

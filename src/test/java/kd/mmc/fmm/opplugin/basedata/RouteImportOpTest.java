@@ -1,0 +1,104 @@
+package kd.mmc.fmm.opplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.Cases;
+import kd.mmc.fmm.common.constants.RouteConst;
+
+class RouteImportOpTest {
+
+    private static final String IMPORT = "\"entity\": \"pdm_route\", \"import\": \"kd.mmc.fmm.opplugin.basedata.RouteImportOp\",";
+
+    /** route.xlsx: R1 (type A, group G1; op 10 at WC1, op 20 at WC2 of org O2; seq 2 from 1, out 10, in 99), R2 (type B). */
+    @Test
+    void importFillsLookupsSavesAndClearsInvalidData() {
+        JSONObject out = Cases.run("""
+                { "data": {
+                    "bos_org": [ { "id": 100, "number": "O1", "status": "C", "enable": "1" },
+                                 { "id": 200, "number": "O2", "status": "C", "enable": "1" } ],
+                    "bd_measureunits": [ { "id": 5, "number": "PCS" } ],
+                    "bd_material": [ { "id": 1, "number": "M1", "status": "C", "enable": "1", "baseunit": 5 } ],
+                    "mpdm_workprocedure": [ { "id": 20, "number": "OP10", "name": "Cut", "status": "C", "enable": "1", "createorg": 100 } ],
+                    "mpdm_proctrlstrategy": [ { "id": 30, "number": "ST1", "status": "C", "enable": "1", "createorg": 100, "promode": "A" },
+                                             { "id": 31, "number": "ST2", "status": "C", "enable": "1", "createorg": 100, "promode": "B" } ],
+                    "mpdm_workcentre": [ { "id": 40, "number": "WC1", "status": "C", "enable": "1", "createorg": 100, "processstrategy": 31 },
+                                         { "id": 41, "number": "WC2", "status": "C", "enable": "1", "createorg": 200 } ],
+                    "pdm_route": [ { "id": 60, "number": "R1", "status": "C", "enable": "1", "createorg": 100 } ] },
+                """ + IMPORT + """
+                  "files": [ "route-not-a-workbook.xlsx", "route.xlsx" ], "show": [ "pdm_route" ] }""");
+
+        JSONArray results = out.getJSONArray("results");
+        assertTrue(results.getJSONObject(0).getJSONArray("log").contains("0: 解析异常，请查日志分析"));
+        JSONArray saved = results.getJSONObject(1).getJSONArray("data");
+        assertEquals(2, saved.size());
+        assertTrue(saved.getJSONObject(0).getBooleanValue("success") && saved.getJSONObject(1).getBooleanValue("success"));
+
+        assertEquals("Cut", String.valueOf(RouteConst.operatDescMap.get("OP10")));
+        assertEquals(5L, ((DynamicObject) RouteConst.materialUnitMap.get("M1")).getPkValue());
+        assertEquals(31L, ((DynamicObject) ((Map<?, ?>) RouteConst.operatActiveMap.get("WC1")).get("processstrategy")).getPkValue());
+        assertEquals(Map.of("ST1", "A", "ST2", "B"), RouteConst.machTypeMap);
+        assertEquals(Collections.singletonList("O1"), RouteConst.existRoute.get("R1"));
+
+        JSONArray routes = Cases.show(out, "pdm_route");
+        JSONObject r1 = routes.getJSONObject(1);
+        assertEquals("", r1.getString("materialgroup"));
+        assertEquals(1, r1.getIntValue("material"));
+        JSONArray process = r1.getJSONArray("processentry");
+        assertEquals(40, process.getJSONObject(0).getIntValue("workcenter"));
+        assertNull(process.getJSONObject(1).get("workcenter"));
+        JSONObject seq2 = r1.getJSONArray("entryentity").getJSONObject(1);
+        assertEquals("10", seq2.getString("output"));
+        assertEquals("", seq2.getString("input"));
+        JSONObject r2 = routes.getJSONObject(2);
+        assertEquals("G1", r2.getString("materialgroup"));
+        assertNull(r2.get("material"));
+    }
+
+    /**
+     * route-names.xlsx keys by name: R3 (op 10 Cut, op 20 Weld, not approved; seq 3 of type C
+     * referring to 2, out 10, in 20).
+     */
+    @Test
+    void lookupsByNameUnapprovedReferencesAndTypeCSequence() {
+        JSONObject out = Cases.run("""
+                { "data": {
+                    "bos_org": [ { "id": 100, "number": "O1", "name": "Org1", "status": "C", "enable": "1" } ],
+                    "bd_measureunits": [ { "id": 5 } ],
+                    "bd_material": [ { "id": 1, "name": "Steel", "status": "C", "enable": "1", "baseunit": 5 } ],
+                    "mpdm_workprocedure": [ { "id": 20, "name": "Cut", "status": "C", "enable": "1", "createorg": 100 },
+                                           { "id": 21, "name": "Weld", "status": "A", "enable": "1", "createorg": 100 } ],
+                    "mpdm_proctrlstrategy": [ { "id": 30, "name": "Std", "status": "C", "enable": "1", "createorg": 100, "promode": "A" } ],
+                    "mpdm_workcentre": [ { "id": 40, "name": "Line", "status": "C", "enable": "1", "createorg": 100, "processstrategy": 30 } ],
+                    "pdm_route": [ { "id": 61, "number": "R3", "status": "B", "enable": "1", "createorg": 100 },
+                                   { "id": 62, "number": "R3", "status": "A", "enable": "1" } ] },
+                """ + IMPORT + """
+                  "files": [ "route-names.xlsx" ], "show": [ "pdm_route" ] }""");
+
+        assertEquals(Arrays.asList("Cut"), Arrays.asList(RouteConst.operatDescMap.keySet().toArray()));
+        assertEquals(5L, ((DynamicObject) RouteConst.materialUnitMap.get("Steel")).getPkValue());
+        assertTrue(RouteConst.operatActiveMap.containsKey("Line"));
+        assertEquals(Map.of("Std", "A"), RouteConst.machTypeMap);
+        assertEquals(Collections.singletonList("O1"), RouteConst.existRoute.get("R3"));
+
+        JSONObject r3 = Cases.show(out, "pdm_route").getJSONObject(2);
+        JSONArray process = r3.getJSONArray("processentry");
+        assertEquals(20, process.getJSONObject(0).getIntValue("operation"));
+        assertNull(process.getJSONObject(1).get("operation"));
+        JSONObject seq3 = r3.getJSONArray("entryentity").getJSONObject(1);
+        assertEquals("1", seq3.getString("reference"));
+        assertEquals("10", seq3.getString("output"));
+        assertEquals("20", seq3.getString("input"));
+    }
+}
