@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.CaseRunner;
+import kd.bos.launcher.Cases;
 
 class TaskStartOpTest {
 
@@ -38,5 +39,17 @@ class TaskStartOpTest {
         JSONObject refused = tasks.getJSONObject(1);
         assertEquals("1", refused.getString("executestatus"));
         assertNull(refused.getString("actualstartdate"));
+    }
+
+    @Test
+    void zeroProgressKeepsItsActualDate() {
+        JSONObject out = Cases.run("""
+                { "data": { "pmts_task": [ { "id": 11, "name": "Zero", "executestatus": "5", "plantime": 10,
+                                             "finishpercent": 0, "actualdate": "2026-01-05" } ] },
+                  "entity": "pmts_task", "operation": "start", "plugins": [ "kd.pmc.pmts.opplugin.TaskStartOp" ],
+                  "ids": [ 11 ], "show": [ "pmts_task" ] }""");
+        JSONObject task = Cases.show(out, "pmts_task").getJSONObject(0);
+        assertEquals("2", task.getString("executestatus"));
+        assertEquals("2026-01-05 00:00:00", task.getString("actualdate"));
     }
 }
