@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform (kd.bos): one bill read from an import file, as JSON, with the
- * sheet rows it came from.
+ * sheet row it starts at.
  */
 package kd.bos.form.plugin.impt;
 
@@ -10,12 +10,10 @@ public class ImportBillData {
 
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
     public ImportBillData(JSONObject data, int startIndex, int endIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -24,9 +22,5 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }
