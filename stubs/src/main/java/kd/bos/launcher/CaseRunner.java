@@ -56,6 +56,8 @@ import kd.bos.orm.OrmEngine;
 public class CaseRunner {
 
     public static void main(String[] args) throws IOException {
+        // The libraries' own logging (log4j API, used by POI) goes to standard error, not before the JSON.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         System.out.println(JSON.toJSONString(run(Paths.get(args[0])), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
     }
@@ -114,6 +116,11 @@ public class CaseRunner {
             DynamicObject record = fromJson(type, (JSONObject) bill, false);
             if (((Number) record.getPkValue()).longValue() == 0L) {
                 record.set("id", ID.genLongId());
+            }
+            // A form gives a new bill status A.
+            if (type.getProperty("status") != null && !((JSONObject) bill).containsKey("status")
+                    && OrmEngine.loadById(entity, record.getPkValue()) == null) {
+                record.set("status", "A");
             }
             records.add(record);
         }

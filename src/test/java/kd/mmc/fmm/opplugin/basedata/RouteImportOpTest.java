@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -100,5 +101,39 @@ class RouteImportOpTest {
         assertEquals("1", seq3.getString("reference"));
         assertEquals("10", seq3.getString("output"));
         assertEquals("20", seq3.getString("input"));
+    }
+
+    /**
+     * route-activities.xlsx: R5 of O1 with op 10 (supplier S1, workshop WS1; activities A1 with
+     * F1/F2 and A2) and op 20 (supplier S2, workshop WS2; activity A1 with F1/F1).
+     */
+    @Test
+    void importReadsActivitiesAndClearsWhatAnotherOrgOrStageHolds() {
+        JSONObject out = Cases.run("""
+                { "data": {
+                    "bos_org": [ { "id": 100, "number": "O1" }, { "id": 200, "number": "O2" } ],
+                    "mpdm_processactivity": [ { "id": 50, "number": "A1", "status": "C", "enable": "1", "createorg": 100, "processstage": "P" },
+                                              { "id": 51, "number": "A2", "status": "C", "enable": "1", "createorg": 200, "processstage": "P" } ],
+                    "mpdm_formula": [ { "id": 55, "number": "F1", "processstage": "P" }, { "id": 56, "number": "F2", "processstage": "Q" } ],
+                    "bd_supplier": [ { "id": 70, "number": "S1", "status": "C", "enable": "1", "createorg": 100 },
+                                     { "id": 71, "number": "S2", "status": "C", "enable": "1", "createorg": 200 } ],
+                    "mpdm_workshopsetup": [ { "id": 80, "number": "WS1", "status": "C", "enable": "1", "createorg": 100 },
+                                            { "id": 81, "number": "WS2", "status": "C", "enable": "1", "createorg": 200 } ] },
+                """ + IMPORT + """
+                  "files": [ "route-activities.xlsx" ], "show": [ "pdm_route" ] }""");
+
+        JSONArray process = Cases.show(out, "pdm_route").getJSONObject(0).getJSONArray("processentry");
+        JSONObject op10 = process.getJSONObject(0);
+        assertEquals(70, op10.getIntValue("supplier"));
+        assertEquals(80, op10.getIntValue("productionworkshop"));
+        JSONArray activities = op10.getJSONArray("actentryentity");
+        assertEquals(List.of(50, 55), List.of(activities.getJSONObject(0).getIntValue("activity"), activities.getJSONObject(0).getIntValue("standardformula")));
+        assertNull(activities.getJSONObject(0).get("standardformula1"));
+        assertNull(activities.getJSONObject(1).get("activity"));
+        assertNull(activities.getJSONObject(1).get("standardformula"));
+        JSONObject op20 = process.getJSONObject(1);
+        assertNull(op20.get("supplier"));
+        assertNull(op20.get("productionworkshop"));
+        assertEquals(55, op20.getJSONArray("actentryentity").getJSONObject(0).getIntValue("standardformula1"));
     }
 }

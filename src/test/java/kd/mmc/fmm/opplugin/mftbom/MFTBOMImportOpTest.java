@@ -17,14 +17,14 @@ class MFTBOMImportOpTest {
     /**
      * mftbom.xlsx: BOM1 (type T1, org O1, product P1, version V2) with rows
      * C1 (jump false, supply O1, W1/L1, version V2, opt off, preferopt on, qtyopt on, 1..2) and
-     * C2 (jump true, supply O1, W2/L1, opt on, preferopt on, qtyopt off, 1..2).
+     * C2 (jump true, supply O1, W2/L1, opt on, preferopt on, qtyopt off, 1..2) and a feature row of type FT1.
      */
     @Test
     void importFillsProductionInfoAndClearsWhatDoesNotFit() {
         JSONObject out = Cases.run("""
             {"data":{
                 "bos_org":[{"id":100,"number":"O1"},{"id":101,"number":"O2"}],
-                "bd_measureunits":[{"id":5},{"id":6}],
+                "bd_measureunits":[{"id":5},{"id":6},{"id":7}],
                 "bd_material":[{"id":1,"number":"P1","baseunit":5},{"id":2,"number":"C1","baseunit":6},{"id":3,"number":"C2"}],
                 "bd_materialmftinfo":[{"id":10,"masterid":1,"createorg":100,"status":"A","enable":"1"},
                     {"id":11,"masterid":1,"createorg":101,"status":"C","enable":"1"},
@@ -32,6 +32,7 @@ class MFTBOMImportOpTest {
                     {"id":13,"masterid":2,"createorg":100,"status":"C","enable":"1","materialattr":"3"},
                     {"id":14,"masterid":3,"createorg":100,"status":"C","enable":"1","materialattr":"1"}],
                 "pdm_bomtype":[{"id":20,"number":"T1","purpose":"A"}],
+                "mpdm_featuretype":[{"id":30,"number":"FT1","basicunit":7}],
                 "bd_bomversion_new":[{"id":60,"number":"V2","material":2,"status":"C","enable":"1"}],
                 "bd_location":[{"id":70,"name":"L1"}],
                 "bd_warehouse":[{"id":80,"name":"W1","isopenlocation":true,"status":"C","enable":"1","entryentity":[{"location":70}]},
@@ -69,5 +70,10 @@ class MFTBOMImportOpTest {
         assertTrue(purchased.getBooleanValue("preferopt"));
         assertEquals(0, purchased.getIntValue("minqtyopt"));
         assertEquals(0, purchased.getIntValue("maxqtyopt"));
+
+        JSONObject feature = bom.getJSONArray("entry").getJSONObject(2);
+        assertEquals(30, feature.getLongValue("featuretype"));
+        assertEquals(7, feature.getLongValue("entryunit"));
+        assertNull(feature.get("entrymaterial"));
     }
 }

@@ -53,13 +53,14 @@ class OutSourceQuotaDimensionValidatorTest {
         assertEquals(List.of(1L, 90L), stored(out));
     }
 
+    /** New bills handed over without a status, as a form hands them over. */
     @Test
     void saveRefusesRatesNotMakingAHundredAndARepeatedSupplier() {
         JSONObject out = save(false, """
-                [ { "status": "A", "org": 2, "quotacategory": 3, "entryentity": [
+                [ { "org": 2, "quotacategory": 3, "entryentity": [
                     { "material": 5, "supplier": 7, "quotarate": 60, "supplyrank": 1 }, { "material": 5, "supplier": 8, "quotarate": 30, "supplyrank": 1 },
                     { "material": 5, "supplier": 7, "quotarate": 100, "supplyrank": 2 } ] },
-                  { "status": "A", "org": 3, "quotacategory": 3, "entryentity": [
+                  { "org": 3, "quotacategory": 3, "entryentity": [
                     { "material": 5, "supplier": 7, "quotarate": 50, "supplyrank": 1 }, { "material": 5, "supplier": 7, "quotarate": 50, "supplyrank": 1 } ] } ]
                 """);
         assertEquals(List.of("第1行，组织、物料相同的数据，供应商存在重复，请修改。",

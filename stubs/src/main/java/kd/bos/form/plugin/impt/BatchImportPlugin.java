@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform (kd.bos): the base of import plug-ins. resolveExcel() reads every
  * sheet of every file: row 2 (from 0) holds the field keys ("number", "name.zh_CN",
- * "createorg.number"), row 1 the entry key of entry columns, data starts at row 4; a row with a
- * header number starts a bill, a row without adds entry rows to it. save() builds each bill's
+ * "createorg.number"), row 1 the entry key of entry columns ("entry.subentry" for a sub-entry),
+ * data starts at row 4; a row with a header number starts a bill, a row without adds entry rows
+ * to it, and a row's sub-entry cells add a sub-entry row to the last row of their entry. save() builds each bill's
  * record (references found by number or name), stores it and answers {success, id, number} per
  * bill, logging failures.
  */
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,19 +100,34 @@ public abstract class BatchImportPlugin {
                 start = r;
             }
             if (bill != null) {
-                for (Map.Entry<String, JSONObject> entry : entryRows.entrySet()) {
-                    JSONArray rows = bill.getJSONArray(entry.getKey());
-                    if (rows == null) {
-                        rows = new JSONArray();
-                        bill.put(entry.getKey(), rows);
+                for (String entry : entryRows.keySet().stream().sorted(Comparator.comparing(key -> key.contains("."))).toList()) {
+                    JSONObject target = bill;
+                    String key = entry;
+                    int dot = entry.indexOf('.');
+                    if (dot > 0) {
+                        JSONArray parents = rows(bill, entry.substring(0, dot));
+                        if (parents.isEmpty()) {
+                            parents.add(new JSONObject(true));
+                        }
+                        target = parents.getJSONObject(parents.size() - 1);
+                        key = entry.substring(dot + 1);
                     }
-                    rows.add(entry.getValue());
+                    rows(target, key).add(entryRows.get(entry));
                 }
             }
         }
         if (bill != null) {
             ctx.addBillData(url, new ImportBillData(bill, start, sheet.getLastRowNum()));
         }
+    }
+
+    private static JSONArray rows(JSONObject target, String key) {
+        JSONArray rows = target.getJSONArray(key);
+        if (rows == null) {
+            rows = new JSONArray();
+            target.put(key, rows);
+        }
+        return rows;
     }
 
     /** "createorg.number" becomes {"createorg": {"number": value}}. */
