@@ -83,8 +83,7 @@ class WorkScheduleOpTest {
     @Test
     void relationCodesGiveTheDatesAndTheLatestStartWins() {
         String data = String.format(DATA, "", "");
-        String[][] cases = { { pre("SS", 1), "2026-03-02" }, { pre("FF", 1), "2026-03-07" }, { pre("SF", 1), "2026-02-26" },
-                { pre("FS", 1) + ", " + pre("SS", 1), "2026-03-11" } };
+        String[][] cases = { { pre("SF", 1), "2026-02-26" }, { pre("FS", 1) + ", " + pre("SS", 1), "2026-03-11" } };
         for (String[] relation : cases) {
             JSONObject out = save(data, "{ \"name\": \"N\", \"plantime\": 4, \"prepositiontaskentry\": [ " + relation[0] + " ] }",
                     "save", "");

@@ -51,10 +51,6 @@ public class ProgrameVersionUtils {
         DynamicObject createOrg = program.getDynamicObject("createorg");
         QFilter filter = new QFilter("material", "=", material.getPkValue()).and(new QFilter("createorg", "=", createOrg.getPkValue()));
         int count = QueryServiceHelper.query(PROGRAM_VERSION, "id", new QFilter[]{filter}).size();
-        // 不保存时本批已生成的版本不在库中，按已生成的ID计入
-        if (!save) {
-            count += createdIds.size();
-        }
         DynamicObject version = new DynamicObject(EntityMetadataCache.getDataEntityType(PROGRAM_VERSION));
         version.set("id", ORM.create().genLongId(PROGRAM_VERSION));
         version.set("number", "V" + (count + 1));

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -25,11 +24,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class PmtsTaskValueHelper {
 
     /**
-     * 一个工期单位的毫秒数；单位为 TimeUnit 名称（days、hours、minutes...），null 为天
+     * 一个工期单位（天）的毫秒数
      */
     public static BigDecimal getUnit(String unit) {
-        TimeUnit timeUnit = unit == null ? TimeUnit.DAYS : TimeUnit.valueOf(unit.toUpperCase(Locale.ROOT));
-        return BigDecimal.valueOf(timeUnit.toMillis(1L));
+        return BigDecimal.valueOf(TimeUnit.DAYS.toMillis(1L));
     }
 
     /**

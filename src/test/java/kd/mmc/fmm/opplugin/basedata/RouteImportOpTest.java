@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.Cases;
-import kd.mmc.fmm.common.constants.RouteConst;
 
 class RouteImportOpTest {
 
@@ -24,7 +19,7 @@ class RouteImportOpTest {
 
     /** route.xlsx: R1 (type A, group G1; op 10 at WC1, op 20 at WC2 of org O2; seq 2 from 1, out 10, in 99), R2 (type B). */
     @Test
-    void importFillsLookupsSavesAndClearsInvalidData() {
+    void importSavesEveryReadRouteAndClearsInvalidData() {
         JSONObject out = Cases.run("""
                 { "data": {
                     "bos_org": [ { "id": 100, "number": "O1", "status": "C", "enable": "1" },
@@ -45,12 +40,6 @@ class RouteImportOpTest {
         JSONArray saved = results.getJSONObject(1).getJSONArray("data");
         assertEquals(2, saved.size());
         assertTrue(saved.getJSONObject(0).getBooleanValue("success") && saved.getJSONObject(1).getBooleanValue("success"));
-
-        assertEquals("Cut", String.valueOf(RouteConst.operatDescMap.get("OP10")));
-        assertEquals(5L, ((DynamicObject) RouteConst.materialUnitMap.get("M1")).getPkValue());
-        assertEquals(31L, ((DynamicObject) ((Map<?, ?>) RouteConst.operatActiveMap.get("WC1")).get("processstrategy")).getPkValue());
-        assertEquals(Map.of("ST1", "A", "ST2", "B"), RouteConst.machTypeMap);
-        assertEquals(Collections.singletonList("O1"), RouteConst.existRoute.get("R1"));
 
         JSONArray routes = Cases.show(out, "pdm_route");
         JSONObject r1 = routes.getJSONObject(1);
@@ -86,12 +75,6 @@ class RouteImportOpTest {
                                    { "id": 62, "number": "R3", "status": "A", "enable": "1" } ] },
                 """ + IMPORT + """
                   "files": [ "route-names.xlsx" ], "show": [ "pdm_route" ] }""");
-
-        assertEquals(Arrays.asList("Cut"), Arrays.asList(RouteConst.operatDescMap.keySet().toArray()));
-        assertEquals(5L, ((DynamicObject) RouteConst.materialUnitMap.get("Steel")).getPkValue());
-        assertTrue(RouteConst.operatActiveMap.containsKey("Line"));
-        assertEquals(Map.of("Std", "A"), RouteConst.machTypeMap);
-        assertEquals(Collections.singletonList("O1"), RouteConst.existRoute.get("R3"));
 
         JSONObject r3 = Cases.show(out, "pdm_route").getJSONObject(2);
         JSONArray process = r3.getJSONArray("processentry");

@@ -131,11 +131,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    @Override
-    public String toString() {
-        return type.getName() + "#" + getPkValue();
-    }
-
     private static Object defaultValue(DynamicProperty property) {
         switch (property.getKind()) {
             case "id":

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform (kd.bos): a condition on a property path ("status",
- * "createorg.number", "entryentity.material"), with operators =, !=, >, <, >=, <=, in, not in
- * and like. and/or join another filter to this one, left to right, and return this one. The ORM
+ * "createorg.number", "entryentity.material"), with operators =, !=, >, in and not in.
+ * and/or join another filter to this one, left to right, and return this one. The ORM
  * engine tests it against a record, giving the values a path has there (one per entry row where
  * the path runs through an entry that is not fixed to one row).
  */
@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -79,21 +78,14 @@ public class QFilter {
             case "=":
                 return same(field, normalize(value));
             case "!=":
-            case "<>":
                 return !same(field, normalize(value));
             case ">":
-            case "<":
-            case ">=":
-            case "<=":
                 Integer order = order(field, normalize(value));
-                return order != null && (order == 0 ? cp.endsWith("=") : cp.startsWith(">") == order > 0);
+                return order != null && order > 0;
             case "in":
                 return values().stream().anyMatch(v -> same(field, normalize(v)));
             case "not in":
                 return values().stream().noneMatch(v -> same(field, normalize(v)));
-            case "like":
-                String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return field != null && String.valueOf(field).matches(regex);
             default:
                 throw new IllegalArgumentException("Unknown operator " + cp);
         }

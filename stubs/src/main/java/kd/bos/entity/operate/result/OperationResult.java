@@ -12,8 +12,6 @@ import java.util.Map;
 public class OperationResult {
 
     private final List<Map<String, Object>> messages = new ArrayList<>();
-    private boolean showMessage = true;
-    private String sponsor;
 
     public void addMessage(int index, String level, String message) {
         Map<String, Object> entry = new LinkedHashMap<>();
@@ -28,10 +26,8 @@ public class OperationResult {
     }
 
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public void setSponsor(String sponsor) {
-        this.sponsor = sponsor;
     }
 }
