@@ -52,6 +52,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.id.ID;
 import kd.bos.orm.OrmEngine;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CaseRunner {
 
@@ -119,7 +120,7 @@ public class CaseRunner {
             }
             // A form gives a new bill status A.
             if (type.getProperty("status") != null && !((JSONObject) bill).containsKey("status")
-                    && OrmEngine.loadById(entity, record.getPkValue()) == null) {
+                    && !QueryServiceHelper.exists(entity, record.getPkValue())) {
                 record.set("status", "A");
             }
             records.add(record);

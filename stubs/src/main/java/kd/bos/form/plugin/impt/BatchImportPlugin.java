@@ -3,9 +3,9 @@
  * sheet of every file: row 2 (from 0) holds the field keys ("number", "name.zh_CN",
  * "createorg.number"), row 1 the entry key of entry columns ("entry.subentry" for a sub-entry),
  * data starts at row 4; a row with a header number starts a bill, a row without adds entry rows
- * to it, and a row's sub-entry cells add a sub-entry row to the last row of their entry. save() builds each bill's
- * record (references found by number or name), stores it and answers {success, id, number} per
- * bill, logging failures.
+ * to it, and a row's sub-entry cells add a sub-entry row to the last row of their entry. save()
+ * builds each bill's record (references found by number or name), stores it (the store numbers
+ * the rows) and answers {success, id, number} per bill, logging failures.
  */
 package kd.bos.form.plugin.impt;
 
@@ -197,7 +197,6 @@ public abstract class BatchImportPlugin {
                 for (Object row : (JSONArray) value) {
                     DynamicObject entryRow = build(property.getItemType(), (JSONObject) row);
                     record.getDynamicObjectCollection(key).add(entryRow);
-                    entryRow.set("seq", record.getDynamicObjectCollection(key).size());
                 }
             } else if (property instanceof BasedataProp) {
                 record.set(key, findReference(property.getKind(), (JSONObject) value));
