@@ -174,7 +174,7 @@ public class ProcessPlanlibSaveValidator extends AbstractValidator {
         for(Element cell : edgeElement) {
         	String source = cell.attributeValue("source");
         	String target = cell.attributeValue("target");
-        	// Lines whose target has no node data are skipped.
+        	// Lines whose target has no node data, or a node that is gone, are skipped.
         	Map<String, String> map = cellsDataMap.get(target);
         	if(map == null) {
         	    continue;
@@ -184,6 +184,9 @@ public class ProcessPlanlibSaveValidator extends AbstractValidator {
         	if(StringUtils.isNotBlank(processNodeIdstr) && !StringUtils.equals("0", processNodeIdstr)) {
         		Long processNodeId = Long.parseLong(processNodeIdstr);
         		DynamicObject processNode = processNodesCacheMap.get(processNodeId);
+        		if(processNode == null) {
+        		    continue;
+                }
         		String nodeType = processNode.getString("nodetype");
         		if(StringUtils.equalsIgnoreCase("B", nodeType)) {//处理运算节点不做校验
         		    continue;
@@ -217,10 +220,13 @@ public class ProcessPlanlibSaveValidator extends AbstractValidator {
         String sourceSelectName = sourceMap.get("selectname");
         // Rule: the target's source document must equal the previous node's current document; e.g.
         // if the previous node produces document 100, the next must take 100 as its source.
-        // Sources without node data, or with a blank or "0" code, are not checked.
+        // Sources without node data, with a blank or "0" code, or with a node that is gone, are not checked.
         if(StringUtils.isNotBlank(sourceProcessNodeIdstr) && !StringUtils.equals("0", sourceProcessNodeIdstr)) {
             Long sourceProcessNodeId = Long.parseLong(sourceProcessNodeIdstr);
             DynamicObject sourceProcessNode = processNodesCacheMap.get(sourceProcessNodeId);
+            if(sourceProcessNode == null) {
+                return;
+            }
             String targetobjid = sourceProcessNode.getString("targetobj.id");
             if(!StringUtils.equals(srcobjid, targetobjid)) {//源单=上一节点当前单
                 this.addErrorMessage(obj,String.format(ResManager.loadKDString("节点【%1$s】的源单不等于上一节点【%2$s】的当前单", "ProcessPlanlibSaveValidator_6", "mmc-fmm-opplugin", new Object[0]),selectName,sourceSelectName));

@@ -54,13 +54,13 @@ public class TaskStartOp extends AbstractOperationServicePlugIn {
             //获取计划工期与实际完成进度
             BigDecimal plantime = task.getBigDecimal("plantime");
             BigDecimal finishpercent = task.getBigDecimal("finishpercent");
-            // finishpercent is stored as 0 to 100 and turned into a fraction here. For example,
-            // plantime 10 and finishpercent 40 give 0.4, so the actual duration is 4 days.
-            finishpercent=finishpercent.divide(new BigDecimal(100));
             // Tasks with no plan duration or no progress keep their existing actualdate.
             if (Objects.isNull(plantime) || Objects.isNull(finishpercent) || finishpercent.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
+            // finishpercent is stored as 0 to 100 and turned into a fraction here. For example,
+            // plantime 10 and finishpercent 40 give 0.4, so the actual duration is 4 days.
+            finishpercent=finishpercent.divide(new BigDecimal(100));
             //获取任务实际工期,计算公式计划工期*实际完成进度，结果为实际工期
             BigDecimal actualtime = plantime.multiply(finishpercent);
             //参与计算秒数

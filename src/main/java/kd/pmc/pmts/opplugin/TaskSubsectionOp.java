@@ -52,25 +52,24 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();
                 BigDecimal plantime = dataEntity.getBigDecimal("plantime");    //计划工期
-                // This return leaves the whole validator, so later tasks in the batch are not
-                // checked. The same holds for the returns below.
+                // Each refusal below ends the checks of this task only; the next task is checked.
                 if (plantime.compareTo(BigDecimal.ZERO) == 0) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin"));
-                    return;
+                    continue;
                 }
                 //计划开始时间和计划完成时间
                 if (dataEntity.getDate("planstartdate") == null || dataEntity.getDate("planenddate") == null) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin"));
-                    return;
+                    continue;
                 }
                 BigDecimal finishpercent = dataEntity.getBigDecimal("finishpercent");
                 if (finishpercent.compareTo(new BigDecimal(100)) == 0) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin"));
-                    return;
+                    continue;
                 }
                 DynamicObjectCollection collection = dataEntity.getDynamicObjectCollection("subsectionentry");
                 // With no segment entry, none of the segment checks run.
-                if (collection == null) return;
+                if (collection == null) continue;
                 StringBuilder sb = new StringBuilder();
                 //计算分段计划工期之和
                 BigDecimal timeLong = BigDecimal.ZERO;
@@ -78,7 +77,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
                 if (collection != null && collection.size() == 1) {
                     addErrorMessage(extendedDataEntity,
                             String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin")));
-                    return;
+                    continue;
                 }
                 int collectionSize = collection.size();
                 for (int i = 0; i < collectionSize; ++i) {

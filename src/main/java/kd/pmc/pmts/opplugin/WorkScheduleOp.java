@@ -38,7 +38,6 @@ import kd.pmc.pmts.business.helper.SimpleTaskCaculateHelper;
 import kd.pmc.pmts.business.helper.TaskScheduleUpDownHelper;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * 任务表 保存操作插件
@@ -167,9 +166,8 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 						}
 						//计划周期
 						BigDecimal unit = PmtsTaskValueHelper.getUnit(null);
-						// Duration in milliseconds is plantime times the unit, truncated by
-						// intValue to an int, so products beyond the int range wrap.
-						Date planenddate = DateUtils.addMilliseconds(planstartdate, dynamicObject.getBigDecimal("plantime").multiply(unit).intValue());
+						// Duration in milliseconds is plantime times the unit, as a long.
+						Date planenddate = new Date(planstartdate.getTime() + dynamicObject.getBigDecimal("plantime").multiply(unit).longValue());
 						dynamicObject.set("planstartdate", planstartdate);
 						dynamicObject.set("planenddate", planenddate);
 						
@@ -432,9 +430,10 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 	private int queryEntryCount(String querySql, DynamicObject positiontask, DynamicObject dynamicObject,DynamicObject object) {
 		Object[] queryParams = { positiontask.get("id"), dynamicObject.get("id") };
 		String algoKey = this.getClass().getName() + ".query_resume";
-		DataSet ds = DB.queryDataSet(algoKey, DBRoute.of(object.getDataEntityType().getDBRouteKey()), querySql, queryParams);
-		// count(1) always yields one row, so next() is called once without a check.
-		return ds.next().getInteger(0);
+		try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.of(object.getDataEntityType().getDBRouteKey()), querySql, queryParams)) {
+			// count(1) always yields one row, so next() is called once without a check.
+			return ds.next().getInteger(0);
+		}
 	}
 	
 	/**

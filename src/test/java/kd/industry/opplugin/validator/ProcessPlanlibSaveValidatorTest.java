@@ -41,15 +41,15 @@ class ProcessPlanlibSaveValidatorTest {
     }
 
     @Test
-    void chainCheckSkipsComputationNodesAndSameDocumentConversions() {
+    void chainCheckSkipsComputationNodesSameDocumentConversionsAndNodesThatAreGone() {
         JSONObject out = save("""
             "bos_entityobject": [ { "id": 100 }, { "id": 200 }, { "id": 300 } ],
             "fmm_processplannode": [ { "id": 1, "nodetype": "A", "srcobj": 100, "targetobj": 200 },
                                      { "id": 2, "nodetype": "B", "srcobj": 300 },
                                      { "id": 3, "nodetype": "A", "srcobj": 300, "targetobj": 300 } ]
             """, """
-            { "xml_tag": "<root><c id='a'/><c id='b'/><c id='c'/><c id='e' edge='1' source='a' target='b'/><c id='f' edge='1' source='a' target='c'/></root>",
-              "nodedata_tag": "{'a':{'processnode':'1','selectname':'A'},'b':{'processnode':'2','selectname':'B'},'c':{'processnode':'3','selectname':'C'}}" }
+            { "xml_tag": "<root><c id='a'/><c id='b'/><c id='c'/><c id='d'/><c id='e' edge='1' source='a' target='b'/><c id='f' edge='1' source='a' target='c'/><c id='g' edge='1' source='a' target='d'/><c id='h' edge='1' source='d' target='a'/></root>",
+              "nodedata_tag": "{'a':{'processnode':'1','selectname':'A'},'b':{'processnode':'2','selectname':'B'},'c':{'processnode':'3','selectname':'C'},'d':{'processnode':'9','selectname':'D'}}" }
             """);
         assertEquals(List.of(), Cases.messages(out));
         assertEquals(1, Cases.show(out, "fmm_processplanlib").size());

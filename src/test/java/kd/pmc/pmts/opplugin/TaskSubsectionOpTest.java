@@ -60,6 +60,6 @@ class TaskSubsectionOpTest {
 
         assertEquals(List.of("“分段时间”第1行, 存在重叠的计划时间：第2行。", "“分段时间”第2行, 存在重叠的计划时间：第1行。",
                 "“分段计划工期”之和不等于“计划工期”。", "无工期任务无需拆分。"), Cases.messages(split(tasks, "20, 21, 22")));
-        assertEquals(List.of("操作失败，至少输入两条分段。"), Cases.messages(split(tasks, "23")));
+        assertEquals(List.of("无工期任务无需拆分。", "操作失败，至少输入两条分段。"), Cases.messages(split(tasks, "22, 23")));
     }
 }

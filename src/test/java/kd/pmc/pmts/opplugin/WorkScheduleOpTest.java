@@ -68,10 +68,10 @@ class WorkScheduleOpTest {
 
     @Test
     void laterSavesRemoveOrUpdateTheMirrorRow() {
-        JSONObject removed = save(STORED_T, bill(""), "save", "");
+        JSONObject removed = save(STORED_T, bill("").replace("\"plantime\": 4", "\"plantime\": 30"), "save", "");
         assertEquals(0, task(removed, 0).getJSONArray("postpositiontaskentry").size());
         assertEquals("2026-03-01 00:00:00", task(removed, 3).getString("planstartdate"));
-        assertEquals("2026-03-05 00:00:00", task(removed, 3).getString("planenddate"));
+        assertEquals("2026-03-31 00:00:00", task(removed, 3).getString("planenddate"));
 
         JSONObject changed = save(STORED_T, bill(pre("SS", 2)), "save", "");
         JSONObject mirror = task(changed, 0).getJSONArray("postpositiontaskentry").getJSONObject(0);

@@ -52,9 +52,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugin {
     //存放工作中心取的工序方案编码
-    public static final Set<String> activeOpStNumberStSet = new HashSet<>(32);
+    public final Set<String> activeOpStNumberStSet = new HashSet<>(32);
     //存放工作中心取的工序方案名称
-    public static final Set<String> activeOpStNameStSet = new HashSet<>(32);
+    public final Set<String> activeOpStNameStSet = new HashSet<>(32);
 
     private static Log logger = LogFactory.getLog(RouteImportOp.class);
 
@@ -89,6 +89,7 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
         RouteConst.columnMap.clear();
         RouteConst.routeVerMap.clear();
         RouteConst.existRoute.clear();
+        RouteConst.existEcnRoute.clear();
         activeOpStNumberStSet.clear();
         activeOpStNameStSet.clear();
         // Each uploaded file is parsed on its own. A failure is logged against that file's url and
@@ -104,11 +105,10 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
                     ctx.getLogger(url).log(0, e);
                 }
                 else {
-                    // The exception's own message is shown only when its cause is a
-                    // KDBizException, such as the wrapped read failure from readExcel. Anything
-                    // else gets a generic message.
-                    Throwable cause = e.getCause();
-                    String importErrMsg = cause instanceof KDBizException ? e.getMessage() :
+                    // The exception's own message is shown only when it is a KDBizException,
+                    // such as the wrapped read failure from readExcel. Anything else gets a
+                    // generic message.
+                    String importErrMsg = e instanceof KDBizException ? e.getMessage() :
                             ResManager.loadKDString("解析异常，请查日志分析", "RouteImportOp_0",
                                     "mmc-fmm-opplugin");
                     ctx.getLogger(url).log(0, importErrMsg);
@@ -380,12 +380,12 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
             // 获取工艺路线实体的存在的ECN记录
             RouteConst.existEcnRoute.putAll(getExistsECNRouteMap("pdm_route", routeNumberInfoSet,
                     routeNameInfoSet));
-            // The workbook is closed only on the success path.
-            xssfWorkbook.close();
         } catch (IOException e) {
             throw new KDBizException(e, new ErrorCode("readExcel-exeption",
                     ResManager.loadKDString("读取EXCEL失败。", "RouteImportOp_1", "mmc-fmm-opplugin")));
 
+        } finally {
+            IOUtils.closeQuietly(xssfWorkbook);
         }
     }
 
@@ -440,9 +440,9 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
             } else if (cellType.name().equals("NUMERIC")) {
                 double numericCellValue = cell.getNumericCellValue();
                 // BigDecimal.valueOf with toPlainString keeps codes readable, for example 1001.0
-                // gives "1001.0" and 1.0E10 gives "10000000000.0" rather than scientific notation.
+                // gives "1001" and 1.0E10 gives "10000000000" rather than scientific notation.
                 BigDecimal bigDecimal = BigDecimal.valueOf(numericCellValue);
-                cellValue = bigDecimal.toPlainString();
+                cellValue = bigDecimal.stripTrailingZeros().toPlainString();
             } else if (cellType.name().equals("BOOLEAN")) {
                 cellValue = cell.getBooleanCellValue() + "";
             } else if (cellType.name().equals("FORMULA")) {
@@ -520,7 +520,7 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
                         continue;
                     }
                     valueMap.put(resultFields[i], valueObj);
-                    // Each work centre's default process strategy is recorded in the static sets.
+                    // Each work centre's default process strategy is recorded in this import's sets.
                     // readExcel later merges them into the strategy query.
                     if ("processstrategy".equals(resultFields[i]) && valueObj instanceof DynamicObject) {
                         DynamicObject proStrategyDO = (DynamicObject) valueObj;
@@ -679,7 +679,7 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
         } else if (cellType.name().equals("NUMERIC")) {
             double numericCellValue = cell.getNumericCellValue();
             BigDecimal bigDecimal = BigDecimal.valueOf(numericCellValue);
-            cellValue = bigDecimal.toPlainString();
+            cellValue = bigDecimal.stripTrailingZeros().toPlainString();
         } else if (cellType.name().equals("BOOLEAN")) {
             cellValue = cell.getBooleanCellValue() + "";
         } else if (cellType.name().equals("FORMULA")) {

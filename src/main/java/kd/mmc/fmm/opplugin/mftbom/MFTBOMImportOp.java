@@ -264,9 +264,8 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 					}
 				}
 			}
-			// Runs for both row types. For a type B row, entrymatObj still comes from the row's
-			// original material, so configproperties can be refilled after it was blanked above.
-			if(entrymatObj != null) {
+			// Material rows take configproperties from their material; type B rows keep it blank.
+			if(entrymatObj != null && !"B".equals(entryType)) {
 				String configproperties = MMCUtils.getDynamicObjectStringData(entrymatObj, "configproperties");
 				entry.set("configproperties", configproperties);
 			}

@@ -87,7 +87,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 				}
 				if(!flag) {
 					String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。", "MFTBomSaveValidator_10",
-						"mmc-fmm-opplugin"), materialid.getString("number"), createorg.getString("name"));
+						"mmc-fmm-opplugin"), materialid.getString("number"), MMCUtils.getDynamicObjectStringData(createorg, "name"));
 					this.addErrorMessage(obj, s);
 				}
 			} else if("B".equals(purpose)) {
@@ -112,7 +112,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 				}
 				if(!flag) {
 					String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。", "MFTBomSaveValidator_10",
-						"mmc-fmm-opplugin"), materialid.getString("number"), createorg.getString("name"));
+						"mmc-fmm-opplugin"), materialid.getString("number"), MMCUtils.getDynamicObjectStringData(createorg, "name"));
 					this.addErrorMessage(obj, s);
 				}
 			}

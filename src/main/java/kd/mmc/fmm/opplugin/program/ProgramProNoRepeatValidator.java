@@ -96,7 +96,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
     private boolean isPointRepeat(List<Map<String, Date>> pointList) {
         // Ranges are compared pairwise with strict after/before, so ranges that only touch at an
         // endpoint, such as one ending where the next starts, count as not overlapping. Identical
-        // ranges also pass this check.
+        // ranges overlap.
         boolean retFlag = true;
         if (pointList == null || pointList.isEmpty()) {
             return true;
@@ -112,7 +112,8 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
                 if ((starTime.after(starTime1) && starTime.before(endTime1))
                         || (endTime.after(starTime1) && endTime.before(endTime1))
                         || (starTime1.after(starTime) && starTime1.before(endTime))
-                        || (endTime1.after(starTime) && endTime1.before(endTime))) {
+                        || (endTime1.after(starTime) && endTime1.before(endTime))
+                        || (starTime.equals(starTime1) && endTime.equals(endTime1))) {
                     retFlag = false;
                     break;
                 }

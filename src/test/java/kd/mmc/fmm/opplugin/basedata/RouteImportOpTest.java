@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Cases;
+import kd.mmc.fmm.common.constants.RouteConst;
 
 class RouteImportOpTest {
 
@@ -118,5 +121,21 @@ class RouteImportOpTest {
         assertNull(op20.get("supplier"));
         assertNull(op20.get("productionworkshop"));
         assertEquals(55, op20.getJSONArray("actentryentity").getJSONObject(0).getIntValue("standardformula1"));
+    }
+
+    /** route-numeric.xlsx: route 2001 of O1 with material 1001, both cells typed as numbers. */
+    @Test
+    void numericCodesAreLookedUpAsTextAndANewImportForgetsTheLastOnesRoutes() {
+        String data = """
+                { "data": { "bos_org": [ { "id": 100, "number": "O1" } ], "bd_measureunits": [ { "id": 5 } ],
+                    "bd_material": [ { "id": 1, "number": "1001", "status": "C", "enable": "1", "baseunit": 5 } ],
+                    "pdm_route": [ { "id": 60, "number": "%s", "createorg": 100, "processentry": [ { "entryecnid": 9 } ] } ] },
+                """ + IMPORT + """
+                  "files": [ "%s" ] }""";
+        Cases.run(data.formatted("R1", "route.xlsx"));
+        Cases.run(data.formatted("2001", "route-numeric.xlsx"));
+
+        assertEquals(Map.of("2001", List.of("O1")), RouteConst.existEcnRoute);
+        assertEquals(Set.of("1001"), RouteConst.materialUnitMap.keySet());
     }
 }

@@ -50,9 +50,14 @@ class ProgramProNoRepeatValidatorTest {
                   { "number": "P2", "entryentity": [
                       { "processno": "10", "storepoint": true, "validate": "2024-01-01", "invalidate": "2024-06-30" },
                       { "processno": "20", "storepoint": true, "validate": "2024-06-30", "invalidate": "2024-12-31" } ],
+                    "groupentity": [ { "entrymaterial": 5, "entryqtynumerator": 1 } ] },
+                  { "number": "P3", "entryentity": [
+                      { "processno": "10", "storepoint": true, "validate": "2024-01-01", "invalidate": "2024-06-30" },
+                      { "processno": "20", "storepoint": true, "validate": "2024-01-01", "invalidate": "2024-06-30" } ],
                     "groupentity": [ { "entrymaterial": 5, "entryqtynumerator": 1 } ] } ]
                 """);
-        assertEquals(List.of("工序第\"2\"行生效时间必须大于失效时间。", "同一生效时间内，只能存在一个入库点工序。"), Cases.messages(out));
+        assertEquals(List.of("工序第\"2\"行生效时间必须大于失效时间。", "同一生效时间内，只能存在一个入库点工序。",
+                "同一生效时间内，只能存在一个入库点工序。"), Cases.messages(out));
         assertEquals("P2", Cases.show(out, "fmm_program").getJSONObject(0).getString("number"));
     }
 

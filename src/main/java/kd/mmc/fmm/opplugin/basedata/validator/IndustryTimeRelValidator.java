@@ -59,10 +59,10 @@ public class IndustryTimeRelValidator extends AbstractValidator {
             if (schemeEntryids.size() > 0) {
                 SqlBuilder sql = new SqlBuilder();
                 sql.append("select distinct s.fid,s.fschemename,h.ftaskname \r\n");
-                sql.append("from t_fmm_schemeentry s");
-                sql.append("inner join t_sfc_dpentry_plan p on p.ftimeslotproid = s.fentryid");
-                sql.append("inner join t_sfc_dailyplan_new h on p.fid = h.fid");
-                sql.append("where");
+                sql.append("from t_fmm_schemeentry s ");
+                sql.append("inner join t_sfc_dpentry_plan p on p.ftimeslotproid = s.fentryid ");
+                sql.append("inner join t_sfc_dailyplan_new h on p.fid = h.fid ");
+                sql.append("where ");
                 sql.appendIn("s.fentryid", schemeEntryids.toArray());
                 // Try-with-resources closes the DataSet even if reading a row throws.
                 try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("scm"), sql)) {

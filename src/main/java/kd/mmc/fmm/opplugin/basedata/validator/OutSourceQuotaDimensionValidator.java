@@ -187,7 +187,7 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
                                 if (errorData.add(dataIndex)) {
                                     addErrorMessage(getDataEntities()[dataIndex], msg);
                                 }
-                                return;
+                                break;
                             }
                         }
                         preValidDate = curValidDate;

@@ -83,10 +83,13 @@ class OutSourceQuotaDimensionValidatorTest {
                     { "material": 5, "supplier": 8, "quotarate": 100, "supplyrank": 1, "effectdate": "2024-03-31", "expirydate": "2024-06-30" } ] },
                   { "id": 3, "status": "A", "org": 3, "quotacategory": 3, "entryentity": [
                     { "material": 5, "supplier": 7, "quotarate": 100, "supplyrank": 1, "effectdate": "2024-01-01", "expirydate": "2024-06-30" },
-                    { "material": 5, "supplier": 7, "quotarate": 100, "supplyrank": 1, "effectdate": "2024-07-01", "expirydate": "2024-12-31" } ] } ]
+                    { "material": 5, "supplier": 7, "quotarate": 100, "supplyrank": 1, "effectdate": "2024-07-01", "expirydate": "2024-12-31" } ] },
+                  { "id": 4, "status": "A", "org": 2, "quotacategory": 3, "entryentity": [
+                    { "material": 5, "supplier": 7, "quotarate": 100, "supplyrank": 1, "effectdate": "2025-01-01", "expirydate": "2025-03-31" },
+                    { "material": 5, "supplier": 8, "quotarate": 100, "supplyrank": 1, "effectdate": "2025-03-01", "expirydate": "2025-06-30" } ] } ]
                 """);
-        assertEquals(List.of(COMBINATION, COMBINATION), Cases.messages(out));
-        assertEquals(List.of(1, 0), indexes(out));
+        assertEquals(List.of(COMBINATION, COMBINATION, COMBINATION), Cases.messages(out));
+        assertEquals(List.of(1, 3, 0), indexes(out));
         assertEquals(List.of(3L, 90L), stored(out));
     }
 }
