@@ -233,9 +233,8 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 			} else {
 				entry.set("featuretype", 0L);
 				if(entrymatObj != null) {
-					// orgObj is not null-checked here. Unlike the header path there is no fallback
-					// to 0, so an entry material on a BOM without a creating organization fails.
-					String keyString = getMaterialOrgKey(orgObj.getPkValue(), entrymatObj.getPkValue());
+					// As on the header path, a missing creating organization falls back to 0.
+					String keyString = getMaterialOrgKey(orgObj == null ? 0L : orgObj.getPkValue(), entrymatObj.getPkValue());
 					DynamicObject mft = materialMftMap.get(keyString);
 					String entrymaterialAttr = "";
 					if(mft != null) {
@@ -368,7 +367,7 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 			DynamicObject copEntryMatObj = MMCUtils.getDynamicObjectDynamicObjectData(copentry, "copentrymaterialid");
 			copEntryMatObj = getNewDataFromMap(copEntryMatObj, materialMasterMap);
 			if(copEntryMatObj != null) {
-				String keyString = getMaterialOrgKey(orgObj.getPkValue(), copEntryMatObj.getPkValue());
+				String keyString = getMaterialOrgKey(orgObj == null ? 0L : orgObj.getPkValue(), copEntryMatObj.getPkValue());
 				DynamicObject mft = materialMftMap.get(keyString);
 				copentry.set("copentrymaterial", mft);
 			}

@@ -76,4 +76,22 @@ class MFTBOMImportOpTest {
         assertEquals(7, feature.getLongValue("entryunit"));
         assertNull(feature.get("entrymaterial"));
     }
+
+    /** mftbom-noorg.xlsx: BOM2 (type T1, product P1) without a creating org, component C1 and co-product C2. */
+    @Test
+    void aBomWithoutCreatingOrgIsImportedWithoutProductionInfo() {
+        JSONObject out = Cases.run("""
+            {"data":{
+                "bd_material":[{"id":1,"number":"P1"},{"id":2,"number":"C1"},{"id":3,"number":"C2"}],
+                "bd_materialmftinfo":[{"id":12,"masterid":2,"createorg":100,"status":"C","enable":"1"}],
+                "pdm_bomtype":[{"id":20,"number":"T1","purpose":"A"}]},
+              "entity":"pdm_mftbom","import":"kd.mmc.fmm.opplugin.mftbom.MFTBOMImportOp",
+              "files":["mftbom-noorg.xlsx"],"show":["pdm_mftbom"]}
+            """);
+
+        JSONObject bom = Cases.show(out, "pdm_mftbom").getJSONObject(0);
+        assertEquals(2, bom.getJSONArray("entry").getJSONObject(0).getLongValue("entrymaterialid"));
+        assertNull(bom.getJSONArray("entry").getJSONObject(0).get("entrymaterial"));
+        assertNull(bom.getJSONArray("copentry").getJSONObject(0).get("copentrymaterial"));
+    }
 }
