@@ -210,7 +210,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 					}
 					if(!flags) {
 						String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。", "MFTBomSaveValidator_12",
-							"mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+							"mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), MMCUtils.getDynamicObjectStringData(createorg, "name"));
 						this.addErrorMessage(obj, s);
 					}
 				} else if("B".equals(purpose)) {
@@ -245,7 +245,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 					}
 					if(!flags) {
 						String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。", "MFTBomSaveValidator_12",
-							"mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+							"mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), MMCUtils.getDynamicObjectStringData(createorg, "name"));
 						this.addErrorMessage(obj, s);
 					}
 				}

@@ -44,7 +44,7 @@ class MFTBomSaveValidatorTest {
             {"number":"B2","type":21,"createorg":100,"materialid":1,
               "entry":[{"entrytype":"A","entrymaterialid":1},{"entrymaterialid":3},{"entrytype":"A","entrymaterialid":2}],
               "copentry":[{"copentrymaterialid":1},{"copentrymaterialid":2},{"copentrymaterialid":3}]},
-            {"number":"B3","type":21,"materialid":1}
+            {"number":"B3","type":21,"materialid":1,"entry":[{"entrytype":"A","entrymaterialid":2}]}
             """);
 
         assertEquals(List.of("0 error 物料P3：在BOM创建组织Org1下不存在可用且已审核的物料生产信息。",
@@ -54,7 +54,8 @@ class MFTBomSaveValidatorTest {
                 "2 error 产品编码“P1”不能和联副产品编码相同，请修改。",
                 "2 error 组件编码“P1”不能和联副产品编码相同，请修改。",
                 "2 error 组件编码“C1”不能和联副产品编码相同，请修改。",
-                "3 error 物料P1：在BOM创建组织下不存在可用且已审核的物料生产信息。"), messages(out));
+                "3 error 物料P1：在BOM创建组织下不存在可用且已审核的物料生产信息。",
+                "3 error 组件第1行物料C1：物料在BOM创建组织下不存在可用且已审核的物料生产信息。"), messages(out));
         assertEquals(0, Cases.show(out, "pdm_mftbom").size());
     }
 
