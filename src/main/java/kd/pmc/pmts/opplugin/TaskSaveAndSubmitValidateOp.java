@@ -128,7 +128,7 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
         Map<Long, String> errorSb = TaskSaveStageServiceHelper.getTaskProjectStageMsg(project.getLong("id"), taskList);
         if (!errorSb.isEmpty()) {
             // With one task sent, the first entry holds its message.
-            return (String) (errorSb.entrySet().iterator().next()).getValue();
+            return errorSb.entrySet().iterator().next().getValue();
         }
         return null;
     }

@@ -81,7 +81,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
                 }
                 int collectionSize = collection.size();
                 for (int i = 0; i < collectionSize; ++i) {
-                    DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                    DynamicObject dynamicObject = collection.get(i);
                     int seq = i + 1;
                     Date startTime = dynamicObject.getDate("subplanstartdate");
                     Date endTime = dynamicObject.getDate("subsubplanenddate");
@@ -106,7 +106,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
                         for (int j = 0; j < collectionSize; ++j) {
                             //排除对比自身的分录行.
                             if (i == j) continue;
-                            DynamicObject comparedDynamicObject = (DynamicObject) collection.get(j);
+                            DynamicObject comparedDynamicObject = collection.get(j);
                             Date sectionStartTime = comparedDynamicObject.getDate("subplanstartdate");
                             Date sectionEndTime = comparedDynamicObject.getDate("subsubplanenddate");
                             if (sectionStartTime == null || sectionEndTime == null) continue;

@@ -109,7 +109,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 				// 重复校验数据缓存
 				Map<String, List<DynamicObject>> repeatEntryDataMap = new HashMap<>(16);
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					DynamicObject entrymaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
 					if (("A".equals(purpose) || "C".equals(purpose)) && entrymaterial == null) {
 						addErrorMessage(obj, String.format(
@@ -199,7 +199,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 								DynamicObjectCollection entryentitys = entrywarehouse.getDynamicObjectCollection("entryentity");
 								Boolean istrue = Boolean.FALSE;
 								for (int j = 0; j < entryentitys.size(); j++) {
-									DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+									DynamicObject entryentity = entryentitys.get(j);
 									DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
 									if (entrylocation != null && location != null
 											&& entrylocation.getPkValue().equals(location.getPkValue())) {
@@ -238,7 +238,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 								DynamicObjectCollection entryentitys = entryoutwarehouse.getDynamicObjectCollection("entryentity");
 								Boolean istrue = Boolean.FALSE;
 								for (int j = 0; j < entryentitys.size(); j++) {
-									DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+									DynamicObject entryentity = entryentitys.get(j);
 									DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
 									if (entryoutlocation != null && location != null
 											&& entryoutlocation.getPkValue().equals(location.getPkValue())) {
@@ -326,7 +326,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 		}
 		Map<String, BigDecimal> qytMap = new HashMap<>(100);
 		for (int i = 0; i < workEntryCol.size(); i++) {
-			DynamicObject workEntry = (DynamicObject) workEntryCol.get(i);
+			DynamicObject workEntry = workEntryCol.get(i);
 			DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
 			if (workcenter == null) {
 				addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，请填写工作中心。", "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin")
@@ -403,7 +403,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 			return;
 		}
 		for (int i = 0; i < copEntry.size(); i++) {
-			DynamicObject copEntryObj = (DynamicObject) copEntry.get(i);
+			DynamicObject copEntryObj = copEntry.get(i);
 			DynamicObject mftInfoObj = copEntryObj.getDynamicObject("copentrymaterial");
 			if (mftInfoObj == null) {
 				addErrorMessage(obj, String.format(
@@ -438,11 +438,11 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 	public void qtyEntryValidate(ExtendedDataEntity obj, DynamicObject entry, int i) {
 		DynamicObjectCollection qtyentrys = entry.getDynamicObjectCollection("qtyentry");
 		for (int m = 0; m < qtyentrys.size(); m++) {
-			DynamicObject qtyentry = (DynamicObject) qtyentrys.get(m);
+			DynamicObject qtyentry = qtyentrys.get(m);
 			BigDecimal qtyentrybatchstartqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchstartqty");
 			BigDecimal qtyentrybatchendqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchendqty");
 			for (int n = m + 1; n < qtyentrys.size(); n++) {
-				DynamicObject qtyentry1 = (DynamicObject) qtyentrys.get(n);
+				DynamicObject qtyentry1 = qtyentrys.get(n);
 				BigDecimal qtyentrybatchstartqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1,
 						"qtyentrybatchstartqty");
 				BigDecimal qtyentrybatchendqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1, "qtyentrybatchendqty");

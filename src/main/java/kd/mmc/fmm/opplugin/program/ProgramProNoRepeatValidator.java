@@ -65,7 +65,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
         // 同一生效时间范围内只能存在一个入库点工序
         for (int i = 0; i < proEntryCol.size(); i++) {
             // Rows are reported 1-based, so the first row is row 1.
-            DynamicObject entryObj = (DynamicObject)proEntryCol.get(i);
+            DynamicObject entryObj = proEntryCol.get(i);
             Date validate = entryObj.getDate("validate");
             Date invalidate = entryObj.getDate("invalidate");
             boolean isBetween = proBusiness.validateVal(validate, invalidate);
@@ -141,7 +141,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
         }
         ProgramBusiness proBusiness = new ProgramBusiness();
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject)groupEntryCol.get(i);
+            DynamicObject entryObj = groupEntryCol.get(i);
             Date validate = entryObj.getDate("entryvaliddate");
             Date invalidate = entryObj.getDate("entryinvaliddate");
             boolean isBetween = proBusiness.validateVal(validate, invalidate);

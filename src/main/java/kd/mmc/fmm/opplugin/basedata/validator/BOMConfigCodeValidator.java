@@ -26,7 +26,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
 			DynamicObject bom = obj.getDataEntity();
 
 			// 校验BOM类型必录
-			DynamicObject typeObj = (DynamicObject) bom.getDynamicObject("type");
+			DynamicObject typeObj = bom.getDynamicObject("type");
 			if (typeObj == null) {
 				this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写BOM类型。",
 						"BOMConfigCodeValidator_5", "mmc-fmm-opplugin")));
@@ -38,7 +38,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
 			// 用途为“B”时不做配置号校验
 			if (!"B".equals(purpose)) {
 				// 如果是订单BOM，配置号字段必录，否则非必录
-				DynamicObject configCodeObj = (DynamicObject) bom.getDynamicObject("configuredcode");
+				DynamicObject configCodeObj = bom.getDynamicObject("configuredcode");
 				// Only purpose "C" requires a header configured code. When it is missing, the rows
 				// are neither checked nor given their config property.
 				if ("C".equals(purpose) && (configCodeObj == null)) {
@@ -57,7 +57,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
 	 * BOM用途为“订单”时，配置件分录必须填写“配置号”，通用件分录不能填写“配置号”；并将物料的配置属性写入分录
 	 */
 	public void entryValidate(DynamicObject bom, ExtendedDataEntity obj) {
-		DynamicObject typeObj = (DynamicObject) bom.getDynamicObject("type");
+		DynamicObject typeObj = bom.getDynamicObject("type");
 		String purpose = typeObj.getString("purpose");
 		DynamicObjectCollection entryCol = bom.getDynamicObjectCollection("entry");
 		if (entryCol == null) {

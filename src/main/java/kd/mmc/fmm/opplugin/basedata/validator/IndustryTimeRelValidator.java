@@ -119,8 +119,7 @@ public class IndustryTimeRelValidator extends AbstractValidator {
     private void checkSchemeRepeat(int i, DynamicObjectCollection schemeCols, int seq, Object schemeName,
         DynamicObjectCollection subentrys, int entrySize) {
         // 遍历时间段方案是否存在相同
-        @SuppressWarnings("unchecked")
-        List<DynamicObject> collect = (List<DynamicObject>)schemeCols.stream().filter(schemeEntry -> {
+        List<DynamicObject> collect = schemeCols.stream().filter(schemeEntry -> {
             DynamicObjectCollection dynamicObjectCollection = schemeEntry.getDynamicObjectCollection("subentry");
             return (schemeEntry.getInt("seq") > seq && dynamicObjectCollection != null
                 && dynamicObjectCollection.size() > 0 && dynamicObjectCollection.size() == entrySize);
@@ -173,7 +172,7 @@ public class IndustryTimeRelValidator extends AbstractValidator {
         boolean cross = false;// 当前时间段是否跨天，那么结束时间就可以进行重复时间点校验
         // Each slot is compared with every later slot, so each pair is checked once.
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject entry = (DynamicObject)col.get(i);
+            DynamicObject entry = col.get(i);
             seq = entry.getInt("seq");
             workStartTime = Integer.parseInt(entry.get("workstarttime").toString());
             workEndTime = Integer.parseInt(entry.get("workendtime").toString());
@@ -186,7 +185,7 @@ public class IndustryTimeRelValidator extends AbstractValidator {
                 return;
             }
             for (int j = i + 1; j < col.size(); j++) {
-                DynamicObject obj = (DynamicObject)col.get(j);
+                DynamicObject obj = col.get(j);
                 seq1 = obj.getInt("seq");
                 start = Integer.parseInt(obj.get("workstarttime").toString());
                 end = Integer.parseInt(obj.get("workendtime").toString());

@@ -147,7 +147,7 @@ public class ManuVersionEffectTimeValidator extends AbstractValidator {
             // bom
             DynamicObject bom = manuVersion.getDynamicObject("bom");
             if (bom != null) {
-                DynamicObject version = (DynamicObject)bom.getDynamicObject("version");
+                DynamicObject version = bom.getDynamicObject("version");
                 if (version != null) {
                     Object versionId = version.getPkValue();
                     // 记录bom version id
@@ -159,7 +159,7 @@ public class ManuVersionEffectTimeValidator extends AbstractValidator {
             // route
             DynamicObject route = manuVersion.getDynamicObject("processroute");
             if (route != null) {
-                DynamicObject version = (DynamicObject)route.getDynamicObject("version");
+                DynamicObject version = route.getDynamicObject("version");
                 if (version != null) {
                     Object versionId = version.getPkValue();
                     // 记录route version id
