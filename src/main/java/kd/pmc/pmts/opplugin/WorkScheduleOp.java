@@ -15,7 +15,6 @@ import java.util.Set;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttLinkTaskModel;
 import kd.bd.mpdm.common.gantt.util.GanttUtils;
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -114,7 +113,6 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 		// Only save and submit are handled; the code reads only the first data entity, so a batch
 		// of several tasks processes just one.
 		String key = e.getOperationKey();
-		OperateOption operateOption = this.operateOption;
 		if (StringUtils.equals(key, "save") || StringUtils.equals(key, "submit")) {
 			Set<DynamicObject> objectSet = new HashSet<>(100);
 			DynamicObject dynamicObject = e.getDataEntities()[0];
@@ -245,7 +243,6 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		String key = e.getOperationKey();
 		if (StringUtils.equals(key, "crossline")) {
-			OperateOption operateOption = this.operateOption;
 			GanttLinkTaskModel ganttLinkTaskModel = GanttUtils.getGanttLinkTaskModel(operateOption.getVariableValue("crossline")); // 解析model
 			// Task ids are taken as the third underscore-separated part of the gantt link ids;
 			// fewer than three parts throws.

@@ -109,7 +109,7 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 	}
 
 	private String getBomSelectProperties() {
-		String selectFields = "createorg,material,version,auxproperty,type,type.purpose,materialid,qtybaseunit,"
+		return "createorg,material,version,auxproperty,type,type.purpose,materialid,qtybaseunit,"
 				+ "entry.id,entry.entrytype,entry.entrymaterial,entry.entrymaterialid,entry.featuretype,entry.configproperties,"
 				+ "entry.entrymaterialattr,entry.entryunit,entry.entryisjumplevel,entry.entryversion,entry.entryqtytype,"
 				+ "entry.entryownertype,entry.entryowner,entry.entrysupplyorg,entry.entryisstockalloc,"
@@ -117,7 +117,6 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 				+ "entry.entryoutlocation,entry.opt,entry.qtyopt,entry.preferopt,entry.minqtyopt,"
 				+ "entry.maxqtyopt,copentry.copentrymaterial,copentry.copentryunit,copentry.copentrymaterialid,"
 				+ "copentry.copentryversion,copentry.copentryauxproperty";
-		return selectFields;
 	}
 
 	private Map<Long, DynamicObject> convertBomMap(DynamicObject[] boms) {

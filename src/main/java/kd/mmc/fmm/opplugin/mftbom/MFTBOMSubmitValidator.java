@@ -368,12 +368,10 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 		String entryQtyType = MMCUtils.getDynamicObjectStringData(entry, "entryqtytype");
 		if (MaterialAttrEnum.PURCHASEDPART.getValue().equalsIgnoreCase(entrymaterialattr)) {
 			// 采购件，不体现虚拟件
-			Boolean entryisjumplevel = Boolean.FALSE;
-			entry.set("entryisjumplevel", entryisjumplevel);
+			entry.set("entryisjumplevel", Boolean.FALSE);
 		} else if (MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(entrymaterialattr)) {
 			// 虚拟件下   不能选择阶梯类型的用量
-			Boolean entryisjumplevel = Boolean.TRUE;
-			entry.set("entryisjumplevel", entryisjumplevel);
+			entry.set("entryisjumplevel", Boolean.TRUE);
 			if (StringUtils.equalsIgnoreCase(entryQtyType, MFTBOMEntryQtyTypeEnum.STEP.getValue())) {
 				// 不能为阶梯用量类型
 				addErrorMessage(obj, String.format(

@@ -52,8 +52,7 @@ public class IndustryTimeRelValidator extends AbstractValidator {
                 // 获取时间段方案信息
                 DynamicObjectCollection schemeCols = workShift.getDynamicObjectCollection("schemeentry");
                 for (DynamicObject schemeEntry : schemeCols) {
-                    Object pkValue = schemeEntry.getPkValue();
-                    schemeEntryids.add(pkValue);
+                    schemeEntryids.add(schemeEntry.getPkValue());
                 }
             }
             if (schemeEntryids.size() > 0) {
@@ -225,8 +224,7 @@ public class IndustryTimeRelValidator extends AbstractValidator {
     private boolean compareDay1(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start,
         int end) {
         // 同一天比较那么两天都不能跨天
-        boolean flag = (!isCrossDay && !cross && (Math.max(workStartTime, start) <= Math.min(workEndTime, end)));
-        return flag;
+        return !isCrossDay && !cross && (Math.max(workStartTime, start) <= Math.min(workEndTime, end));
     }
 
     /**
@@ -235,7 +233,6 @@ public class IndustryTimeRelValidator extends AbstractValidator {
     private boolean compareDay2(boolean isCrossDay, boolean cross, int workStartTime, int workEndTime, int start,
         int end) {
         // 第一天不跨天，第二天跨天，那么结束时间就可以进行重复时间点校验
-        boolean flag = (!isCrossDay && cross && (workEndTime >= start || workStartTime <= end));
-        return flag;
+        return !isCrossDay && cross && (workEndTime >= start || workStartTime <= end);
     }
 }

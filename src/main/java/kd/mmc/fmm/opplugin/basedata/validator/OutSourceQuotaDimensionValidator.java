@@ -556,7 +556,6 @@ public class OutSourceQuotaDimensionValidator extends AbstractValidator {
                 currentData.add(row);
             }
         }
-        DataSet quotaData = Algo.create("createCurrentQuotaData").createDataSet(currentData, rowMeta);
-        return quotaData;
+        return Algo.create("createCurrentQuotaData").createDataSet(currentData, rowMeta);
     }
 }

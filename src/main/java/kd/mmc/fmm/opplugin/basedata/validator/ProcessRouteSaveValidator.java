@@ -1,6 +1,5 @@
 package kd.mmc.fmm.opplugin.basedata.validator;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,9 +40,6 @@ public class ProcessRouteSaveValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        // Never read in this method; the date comparisons go through DateCommonUtils.
-        SimpleDateFormat dtf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
         /* ------------------ 分录增删校验相关 ------------------ */
         // 修改行的主键集合
         Set<Long> routeIDSet = new HashSet<>(16);
