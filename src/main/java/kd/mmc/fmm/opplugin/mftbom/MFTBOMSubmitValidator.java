@@ -146,7 +146,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator {
 					BigDecimal entryqtynumerator = MMCUtils.getDynamicObjectBigDecimalData(entry,
 							"entryqtynumerator");
 					// Zero and negative values both fail, since the check needs 0 < numerator.
-					if (new BigDecimal("0").compareTo(entryqtynumerator) >= 0) {
+					if (BigDecimal.ZERO.compareTo(entryqtynumerator) >= 0) {
 						addErrorMessage(obj, String.format(
 								ResManager.loadKDString("第%s行组件分录，用量分子必须大于0。", "MFTBOMSubmitValidator_21", "mmc-fmm-opplugin")
 								, i + 1));

@@ -66,7 +66,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 			// The production-info check runs only for manufacturing (A) and order (C) purposes,
 			// and only when the material field on the BOM is empty; otherwise flag stays true and
 			// no error is raised.
-			if(("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null && ("A".equals(purpose) || "C".equals(purpose))){
+			if(("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null){
 				String keyString = getMaterialOrgKey(orgId,materialid.getPkValue());
 				DynamicObject mft = materialMftMap.get(keyString);
 				flag = mft != null;
