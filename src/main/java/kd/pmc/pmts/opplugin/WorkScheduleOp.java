@@ -106,7 +106,7 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * 操作前处理前纭任务发生变化的前纭任务和后置任务
+	 * 操作前处理前置任务发生变化的前置任务和后置任务
 	 */
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -152,7 +152,7 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 				// Only a change in the number of predecessor rows triggers the recalculation
 				// below; a swap that keeps the count does not.
 				if (!(boforePrePositiontaskentry.size() == afterPrePositiontaskentry.size())) {
-					// 如果没有前纭任务，计算操作后任务的开始时间
+					// 如果没有前置任务，计算操作后任务的开始时间
 					if (afterPrePositiontaskentry.size() == 0) {
 						DynamicObject project = dynamicObject.getDynamicObject("projectnum");
 						// 项目开始时间
@@ -191,7 +191,7 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 				// objectSet is never filled in this method, so this update receives an empty
 				// array.
 				SaveServiceHelper.update(objectSet.toArray(new DynamicObject[objectSet.size()]));
-                // 更新当前任务相关的前纭、后置关系数据
+                // 更新当前任务相关的前置、后置关系数据
 				changePositiontask(afterPrePositiontaskentry, dynamicObject, "prepositiontask", updatedEntrys(boforePrePositiontaskentry, afterPrePositiontaskentry, "prepositiontask", "taskrelation", "predelayed"));
 				DynamicObject beforeUpateWbsObject = beforeUpateObject.getDynamicObject("wbs");
 				DynamicObject wbsObject = dynamicObject.getDynamicObject("wbs");
@@ -206,7 +206,7 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 				}
 			} else {
 				// 新增的任务需要将相关的后置任务前置信息进行同步
-				// 更新当前任务相关的前纭、后置关系数据
+				// 更新当前任务相关的前置、后置关系数据
 				changePositiontask(afterPrePositiontaskentry, "prepositiontask", dynamicObject);
 				// 排序信息
 				TaskScheduleUpDownHelper.saveOrderno(dynamicObject);

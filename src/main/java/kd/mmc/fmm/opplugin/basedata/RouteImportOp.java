@@ -1085,8 +1085,7 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
     }
 
     /**
-     * Suppliers are grouped by purchase org. The variable name says production org, but the id
-     * comes from purchaseorg.
+     * Suppliers are grouped by purchase org.
      */
     private Map<Long, Set<Long>> getSupplierByOrg(DynamicObject[] routes) {
         Map<Long, Set<Long>> orgDataMap = new HashMap<>(16);
@@ -1103,8 +1102,8 @@ public class RouteImportOp extends BatchImportPlugin implements IImportDataPlugi
                     return;
                 }
                 Long supplierId = supplier.getLong("id");
-                Long productionorgId = purchaseorg.getLong("id");
-                addToLongMap(productionorgId, supplierId, orgDataMap);
+                Long purchaseorgId = purchaseorg.getLong("id");
+                addToLongMap(purchaseorgId, supplierId, orgDataMap);
             });
         }
         return orgDataMap;

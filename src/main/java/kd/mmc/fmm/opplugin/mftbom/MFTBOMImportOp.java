@@ -516,9 +516,9 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 		if(matSet.isEmpty()) {
 			return dataMap;
 		}
-		QFilter Filter = new QFilter("id", QCP.in, matSet);
+		QFilter qFilter = new QFilter("id", QCP.in, matSet);
 		dataMap = BusinessDataServiceHelper.loadFromCache("bd_material", 
-				"id,configproperties,baseunit", new QFilter[] {Filter});
+				"id,configproperties,baseunit", new QFilter[] {qFilter});
 		return dataMap;
 	}
 
@@ -541,9 +541,9 @@ public class MFTBOMImportOp extends BatchImportPlugin implements IImportDataPlug
 		if(idSet.isEmpty()) {
 			return dataMap;
 		}
-		QFilter Filter = new QFilter("id", QCP.in, idSet);
+		QFilter qFilter = new QFilter("id", QCP.in, idSet);
 		dataMap = BusinessDataServiceHelper.loadFromCache("mpdm_featuretype",
-				"id,basicunit", new QFilter[] {Filter});
+				"id,basicunit", new QFilter[] {qFilter});
 		return dataMap;
 	}
 
